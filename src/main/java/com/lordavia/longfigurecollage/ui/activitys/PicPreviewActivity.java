@@ -110,6 +110,17 @@ public class PicPreviewActivity extends CollageBaseActivity {
         dialog.setOkButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // Deletes the shown file and drops it from the pager; with none left the screen
+                // finishes.
+                int position = viewPager.getCurrentItem();
+                new File(imagePaths.get(position)).delete();
+                imagePaths.remove(position);
+                if (imagePaths.isEmpty()) {
+                    finish();
+                    return;
+                }
+                adapter.notifyDataSetChanged();
+                imageNameView.setText((viewPager.getCurrentItem() + 1) + "/" + imagePaths.size());
             }
         });
 

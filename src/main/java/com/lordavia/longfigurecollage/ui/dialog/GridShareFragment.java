@@ -22,7 +22,7 @@ import com.lordavia.ad.AdManager;
 import com.lordavia.ad.BannerAd;
 import com.lordavia.ad.strategy.AdStrategy;
 import com.lordavia.longfigurecollage.R;
-import com.lordavia.longfigurecollage.util.DensityUtils;
+import com.lordavia.longfigurecollage.utils.DensityUtils;
 import com.lordavia.longfigurecollage.util.TaskExecutor;
 import com.lordavia.longfigurecollage.ui.adapter.ShareGridAdapter;
 
@@ -96,12 +96,12 @@ public class GridShareFragment extends Fragment implements  View.OnClickListener
     private void clearCacheAndRefresh(){
 
         // This call runs on the main thread, while the next one is sent to the background task.
-        Glide.a(getContext()).f();
+        Glide.get(getContext()).clearMemory();
 
         TaskExecutor.execute(new AsyncTask<Object, Object, Object>(){
             @Override
             protected Object doInBackground(Object... params) {
-                Glide.a(getContext()).g();
+                Glide.get(getContext()).clearDiskCache();
                 return null;
             }
 
@@ -168,15 +168,15 @@ public class GridShareFragment extends Fragment implements  View.OnClickListener
      * 加载banner广告
      */
     private void loadBannerAd(ViewGroup adContainer) {
-        AdStrategy adStrategy = AdManager.getInstance().getAdStrategy("main_banner");
+        AdStrategy adStrategy = AdManager.getInstance().getStrategy("main_banner");
 
         if (adStrategy != null && adStrategy.isShow()) {
             adContainer.setVisibility(View.VISIBLE);
             // bannerAd stays null when the strategy is missing or hidden, which is why every
             // lifecycle call checks for null.
             bannerAd = AdFactory.createBanner(adStrategy);
-            bannerAd.setAdSetting(com.lordavia.core.config.AppConfig.getInstance().getAdSetting());
-            bannerAd.loadAd(adContainer);
+            bannerAd.setOptions(com.lordavia.core.config.CoreConfig.getInstance().getAdOptions());
+            bannerAd.loadInto(adContainer);
         } else {
             adContainer.setVisibility(View.GONE);
         }

@@ -28,9 +28,9 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.lordavia.ad.AdFactory;
 import com.lordavia.ad.AdManager;
 import com.lordavia.ad.BannerAd;
-import com.lordavia.ad.BannerAdFactory;
 import com.lordavia.ad.strategy.AdStrategy;
 import com.lordavia.core.config.CoreConfig;
 import com.lordavia.longfigurecollage.R;
@@ -137,7 +137,7 @@ public class NineCutFragment extends Fragment implements View.OnClickListener, C
      * divide by zero.
      */
     private void updatePreview(final Bitmap originalBitmap) {
-        int actualThumbnailSize = DensityUtils.dip2px(getActivity(), 50);
+        int actualThumbnailSize = DensityUtils.dp2px(getActivity(), 50);
         int w = actualThumbnailSize;
         int h = (int) (w / (originalBitmap.getWidth() * 1.0f / originalBitmap.getHeight()));
         Bitmap thumbBitmap = BitmapUtils.resize(originalBitmap, w, h);
@@ -165,7 +165,7 @@ public class NineCutFragment extends Fragment implements View.OnClickListener, C
         } else {
             container.setVisibility(View.VISIBLE);
             //加载Banner
-            bannerAd = BannerAdFactory.create(adStrategy);
+            bannerAd = AdFactory.createBanner(adStrategy);
             bannerAd.setOptions(CoreConfig.getInstance().getAdOptions());
             bannerAd.loadInto(container);
         }
@@ -312,10 +312,10 @@ public class NineCutFragment extends Fragment implements View.OnClickListener, C
         thumbnailAdapter.setTintEnabled(true);
         thumbnailAdapter.notifyDataSetChanged();
 
-        for (int shapeId : GridMakeActivity.shapeResIds) {
+        for (int shapeId : GridMakeActivity.SHAPE_RES_IDS) {
             shapeItems.add(shapeId);
         }
-        for (int pasterId : GridMakeActivity.pasterResIds) {
+        for (int pasterId : GridMakeActivity.PASTER_RES_IDS) {
             pasterItems.add(pasterId);
         }
 

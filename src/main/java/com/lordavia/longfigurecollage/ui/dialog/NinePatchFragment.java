@@ -35,16 +35,19 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.lordavia.ad.AdFactory;
-import com.lordavia.ad.AdStrategyManager;
+import com.lordavia.ad.AdManager;
 import com.lordavia.ad.BannerAd;
 import com.lordavia.ad.strategy.AdStrategy;
-import com.lordavia.core.app.CoreConfig;
+import com.lordavia.core.config.CoreConfig;
 import com.lordavia.longfigurecollage.R;
 import com.lordavia.longfigurecollage.config.AppConfig;
 import com.lordavia.longfigurecollage.model.GridItem;
-import com.lordavia.longfigurecollage.model.ImageItem;
+import com.lordavia.longfigurecollage.model.FilterThumb;
 import com.lordavia.longfigurecollage.ui.activitys.GridMakeActivity;
 import com.lordavia.longfigurecollage.ui.adapter.ItemSelectListener;
 import com.lordavia.longfigurecollage.ui.adapter.ThumbnailAdapter;
@@ -54,9 +57,11 @@ import com.lordavia.longfigurecollage.ui.view.SingleLayout;
 import com.lordavia.longfigurecollage.ui.view.TwoByTwoLayout;
 import com.lordavia.longfigurecollage.utils.BitmapSlicer;
 import com.lordavia.longfigurecollage.utils.DensityUtils;
-import com.lordavia.longfigurecollage.utils.ImageCache;
+import com.lordavia.longfigurecollage.utils.FilterThumbs;
 import com.xiaopo.flying.puzzle.PuzzleView;
-import com.zomato.photofilters.imageprocessors.a_2;
+import com.zomato.photofilters.SampleFilters;
+import com.zomato.photofilters.imageprocessors.Filter;
+import com.zomato.photofilters.imageprocessors.subfilters.ColorOverlaySubFilter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -84,9 +89,9 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
     private int selectedPieceIndex, shapeIndex, pieceIndex;
     private List<com.xiaopo.flying.puzzle.d> pieces;
     private com.xiaopo.flying.puzzle.f selectedPiece;
-    private List<a_2> filters;
+    private List<Filter> filters;
     private List<GridItem> gridItems;
-    private List<ImageItem> imageItems;
+    private List<FilterThumb> imageItems;
     private List<Integer> shapeResIds, pasterResIds;
     private ThumbnailAdapter thumbAdapter;
     public int gridColumns = 3;
@@ -155,7 +160,7 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
         // throws. That failure is logged and turned into a null result, and callers skip null
         // tiles.
         try {
-            bitmap = Bitmap.createBitmap(bitmap, (int) rect.left, (int) rect.top, (int) rect.width(), (int) rect.width());
+            bitmap = Bitmap.createBitmap(bitmap, (int) rect.left, (int) rect.top, (int) rect.width(), (int) rect.height());
         } catch (Exception e) {
             Log.e(TAG, "error:" + e.getMessage());
             return null;
@@ -177,21 +182,21 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * This builds one ImageItem per filter, all sharing the same source bitmap, so the thumbnail
-     * positions match the indices in filters. The shared ImageCache is cleared first so entries
+     * This builds one FilterThumb per filter, each made from the same source bitmap, so the thumbnail
+     * positions match the indices in filters. The shared FilterThumbs store is cleared first so entries
      * from an earlier piece do not remain.
      */
     private void rebuildImageItems(Bitmap bitmap) {
         imageItems.clear();
-        ImageCache.clear();
+        FilterThumbs.clear();
         for (int i = 0; i < filters.size(); i++) {
-            ImageItem item = new ImageItem();
-            item.bitmap = bitmap;
+            FilterThumb item = new FilterThumb();
+            item.image = bitmap;
             item.filter = filters.get(i);
-            ImageCache.add(item);
+            FilterThumbs.add(item);
         }
 
-        imageItems.addAll(ImageCache.getAll());
+        imageItems.addAll(FilterThumbs.process());
     }
 
     /**
@@ -200,15 +205,15 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
     private void loadBanner(ViewGroup bannerView) {
         // When the strategy is missing or turned off, the container is made INVISIBLE rather than
         // GONE, so it still takes up its layout space.
-        AdStrategy bannerStrategy = AdStrategyManager.getInstance().getAdStrategy("main_banner");
+        AdStrategy bannerStrategy = AdManager.getInstance().getStrategy("main_banner");
         if (bannerStrategy == null || !bannerStrategy.isShow()) {
             bannerView.setVisibility(View.INVISIBLE);
             return;
         }
         bannerView.setVisibility(View.VISIBLE);
-        bannerAd = AdFactory.createBannerAd(bannerStrategy);
-        bannerAd.setAdOption(CoreConfig.getInstance().getAdOption());
-        bannerAd.show(bannerView);
+        bannerAd = AdFactory.createBanner(bannerStrategy);
+        bannerAd.setOptions(CoreConfig.getInstance().getAdOptions());
+        bannerAd.loadInto(bannerView);
     }
 
     /**
@@ -220,13 +225,13 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
     private void loadPieceBitmap(String path) {
         // The thumbnail source is loaded at 50dp square. It is only a preview for the filter
         // thumbnails, not the exported image.
-        int size = DensityUtils.dpToPx(getContext(), 50.0F);
-        c_2.a(getActivity()).f().a("file://" + path)
-            .a(size, size)
-            .f()
-            .a(new com.bumptech.glide.request.a.f<Bitmap>() {
+        int size = DensityUtils.dp2px(getContext(), 50.0F);
+        Glide.with(getActivity()).asBitmap().load("file://" + path)
+            .apply(new RequestOptions().override(size, size)
+            .centerCrop())
+            .into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void a(@NonNull Bitmap resource, @Nullable com.bumptech.glide.request.b.b<? super Bitmap> transition) {
+                public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                     // A mutable RGB_565 copy is made, so the bitmap shared by the filter
                     // thumbnails does not depend on the resource handed in by the image loader.
                     Bitmap bitmap = resource.copy(Bitmap.Config.RGB_565, true);
@@ -287,7 +292,7 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
         thumbAdapter.setShowNames(false);
         thumbnailView.scrollToPosition(pieceIndex);
         thumbAdapter.setSelectedPosition(pieceIndex);
-        thumbAdapter.setImageItems(imageItems);
+        thumbAdapter.setFilterItems(imageItems);
         thumbAdapter.notifyDataSetChanged();
     }
 
@@ -306,7 +311,7 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
                 thumbAdapter.notifyItemChanged(previousPosition);
                 thumbAdapter.notifyItemChanged(position);
 
-                if (lastSelectData instanceof ImageItem) {
+                if (lastSelectData instanceof FilterThumb) {
                     pieceIndex = position;
 
                     com.xiaopo.flying.puzzle.f piece = puzzleView.getHandelPiece();
@@ -320,7 +325,7 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
 
                     if (piece == null) return;
 
-                    ImageItem item = (ImageItem) lastSelectData;
+                    FilterThumb item = (FilterThumb) lastSelectData;
                     // The chosen filter position is stored on the piece model so it can be
                     // restored as pieceIndex when that piece is selected again.
                     pieces.get(selectedPieceIndex).a(pieceIndex);
@@ -332,9 +337,9 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
                     // The full-size image is reloaded within the app's output bounds, and the
                     // filter is applied to that load, not to the 50dp preview.
                     int size[] = BitmapSlicer.getScaledSize(getContext(), path, AppConfig.WIDTH, AppConfig.HEIGHT);
-                    c_2.a(getActivity()).f().a("file://" + piece.c())
-                        .a(size[0], size[1])
-                        .a(new PieceBitmapTarget(path, item.filter));
+                    Glide.with(getActivity()).asBitmap().load("file://" + piece.c())
+                        .apply(new RequestOptions().override(size[0], size[1]))
+                        .into(new PieceBitmapTarget(path, item.filter));
                 } else if (lastSelectData instanceof Integer) {
                     Integer shapeId = (Integer) lastSelectData;
 
@@ -395,31 +400,31 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
     }
 
     private void initFilters() {
-        a_2 first = new a_2();
-        a_2 second = com.zomato.photofilters.a_2.a();
-        a_2 six = com.zomato.photofilters.a_2.b();
-        a_2 seven = com.zomato.photofilters.a_2.c();
-        a_2 eight = com.zomato.photofilters.a_2.d();
-        a_2 nine = com.zomato.photofilters.a_2.e();
-        a_2 third = new a_2();
-        com.zomato.photofilters.imageprocessors.a.b subFilter = new com.zomato.photofilters.imageprocessors.a.b(150, 0.45f, 0.1f, 0.9f);
-        third.a(subFilter);
-        a_2 fourth = new a_2();
-        com.zomato.photofilters.imageprocessors.a.b subFilter1 = new com.zomato.photofilters.imageprocessors.a.b(150, 0.1f, 0.05f, 0.9f);
-        fourth.a(subFilter1);
-        a_2 fifth = new a_2();
-        com.zomato.photofilters.imageprocessors.a.b subFilter2 = new com.zomato.photofilters.imageprocessors.a.b(150, 0.1f, 0.4f, 0.1f);
-        fifth.a(subFilter2);
+        Filter first = new Filter();
+        Filter second = SampleFilters.a();
+        Filter six = SampleFilters.b();
+        Filter seven = SampleFilters.c();
+        Filter eight = SampleFilters.d();
+        Filter nine = SampleFilters.e();
+        Filter third = new Filter();
+        ColorOverlaySubFilter subFilter = new ColorOverlaySubFilter(150, 0.45f, 0.1f, 0.9f);
+        third.addSubFilter(subFilter);
+        Filter fourth = new Filter();
+        ColorOverlaySubFilter subFilter1 = new ColorOverlaySubFilter(150, 0.1f, 0.05f, 0.9f);
+        fourth.addSubFilter(subFilter1);
+        Filter fifth = new Filter();
+        ColorOverlaySubFilter subFilter2 = new ColorOverlaySubFilter(150, 0.1f, 0.4f, 0.1f);
+        fifth.addSubFilter(subFilter2);
 
-        a_2 tenth = new a_2();
-        com.zomato.photofilters.imageprocessors.a.b subFilter3 = new com.zomato.photofilters.imageprocessors.a.b(150, 0.65f, 0.4f, 0.0f);
-        tenth.a(subFilter3);
-        a_2 eleventh = new a_2();
-        com.zomato.photofilters.imageprocessors.a.b subFilter4 = new com.zomato.photofilters.imageprocessors.a.b(150, 0.75f, 0.f, 0.5f);
-        eleventh.a(subFilter4);
-        a_2 twelfth = new a_2();
-        com.zomato.photofilters.imageprocessors.a.b subFilter5 = new com.zomato.photofilters.imageprocessors.a.b(150, 0.12f, 0.3f, 0.7f);
-        twelfth.a(subFilter5);
+        Filter tenth = new Filter();
+        ColorOverlaySubFilter subFilter3 = new ColorOverlaySubFilter(150, 0.65f, 0.4f, 0.0f);
+        tenth.addSubFilter(subFilter3);
+        Filter eleventh = new Filter();
+        ColorOverlaySubFilter subFilter4 = new ColorOverlaySubFilter(150, 0.75f, 0.f, 0.5f);
+        eleventh.addSubFilter(subFilter4);
+        Filter twelfth = new Filter();
+        ColorOverlaySubFilter subFilter5 = new ColorOverlaySubFilter(150, 0.12f, 0.3f, 0.7f);
+        twelfth.addSubFilter(subFilter5);
 
         filters.add(first);
         filters.add(second);
@@ -435,10 +440,10 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
         filters.add(eleventh);
         filters.add(twelfth);
 
-        a_2 lastFilter = new a_2();
+        Filter lastFilter = new Filter();
 
         com.zomato.photofilters.imageprocessors.a.d subFilter6 = new com.zomato.photofilters.imageprocessors.a.d(0.0f);
-        lastFilter.a(subFilter6);
+        lastFilter.addSubFilter(subFilter6);
 
         filters.add(lastFilter);
     }
@@ -469,11 +474,11 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
         // bitmaps are being recycled.
         handler.removeCallbacksAndMessages(null);
 
-        // The shared thumbnail bitmap is recycled, so no ImageItem made from it may be drawn after
+        // The thumbnail bitmaps are recycled, so no FilterThumb made from them may be drawn after
         // this point.
         for (int i = 0; i < imageItems.size(); i++) {
-            ImageItem imageItem = imageItems.get(i);
-            Bitmap bitmap = imageItem.bitmap;
+            FilterThumb imageItem = imageItems.get(i);
+            Bitmap bitmap = imageItem.image;
 
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
@@ -637,7 +642,7 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
                 showStyleThumbs();
                 thumbnailView.scrollToPosition(shapeIndex);
                 thumbAdapter.setShowNames(false);
-                thumbAdapter.setResIds(shapeResIds);
+                thumbAdapter.setResourceItems(shapeResIds);
                 thumbAdapter.setSelectedPosition(shapeIndex);
                 thumbAdapter.notifyDataSetChanged();
                 break;
@@ -646,7 +651,7 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
                 showStyleThumbs();
                 thumbnailView.scrollToPosition(pasterIndex);
                 thumbAdapter.setShowNames(false);
-                thumbAdapter.setResIds(pasterResIds);
+                thumbAdapter.setResourceItems(pasterResIds);
                 thumbAdapter.setSelectedPosition(pasterIndex);
                 thumbAdapter.notifyDataSetChanged();
                 break;
@@ -933,21 +938,21 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    private final class PieceBitmapTarget extends com.bumptech.glide.request.a.f<Bitmap> {
-        private a_2 filterProcessor;
+    private final class PieceBitmapTarget extends SimpleTarget<Bitmap> {
+        private Filter filterProcessor;
         private String path;
 
-        PieceBitmapTarget(String path, a_2 processor) {
+        PieceBitmapTarget(String path, Filter processor) {
             this.path = path;
             this.filterProcessor = processor;
         }
 
         @Override
-        public void a(@NonNull Bitmap bitmap, @Nullable com.bumptech.glide.request.b.b<? super Bitmap> transition) {
+        public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
 
             // A copy is made so the filter does not modify the bitmap held by the image loader.
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
-            bitmap = filterProcessor.a(bitmap);
+            bitmap = filterProcessor.processFilter(bitmap);
             BitmapDrawable d = new BitmapDrawable(NinePatchFragment.this.getResources(), bitmap);
             // The filtered drawable is passed to the view and also stored on the selected model,
             // so both stay in step.

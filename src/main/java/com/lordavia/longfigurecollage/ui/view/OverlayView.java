@@ -26,7 +26,7 @@ import android.view.View;
 
 import com.lordavia.longfigurecollage.R;
 import com.lordavia.longfigurecollage.area.PieceClip;
-import com.lordavia.longfigurecollage.util.BitmapSlicer;
+import com.lordavia.longfigurecollage.utils.BitmapSlicer;
 import com.xiaopo.flying.puzzle.b;
 import com.xiaopo.flying.puzzle.f;
 import com.xiaopo.flying.puzzle.g;
@@ -446,7 +446,7 @@ public class OverlayView extends View{
             // filter, and any other value indexes filters. filterStyles is filled with 9 entries
             // in the constructor, so a grid with more than 9 cells would run past it.
             if (gridFilterMode&&addGridFilter && needFilterBitmap != null) {
-                final List<Bitmap> bitmapSubs = BitmapSlicer.slice(needFilterBitmap, rows, columns, lineWidth);
+                final List<Bitmap> bitmapSubs = BitmapSlicer.split(needFilterBitmap, rows, columns, lineWidth);
                 for (int i = 0; i < rects.size(); i++) {
                     final Rect rect = rects.get(i);
                     Bitmap bitmap = bitmapSubs.get(i);

@@ -1,0 +1,12 @@
+package com.xiaopo.flying.puzzle;
+
+import android.graphics.RectF;
+
+import java.util.List;
+
+/** Stand-in for the puzzle-view library: a layout that splits the view into cells. */
+public abstract class PuzzleLayout {
+
+    /** The cells of the layout inside bounds, in cell order (row-major). */
+    public abstract List<RectF> getAreas(RectF bounds);
+}
