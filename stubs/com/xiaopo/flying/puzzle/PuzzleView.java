@@ -237,8 +237,9 @@ public class PuzzleView extends View {
             f from = pieces.get(down);
             if (index >= 0 && index != down) {
                 f to = pieces.get(index);
-                handled = piece(from.f(), from.path, from.text, to.e());
-                pieces.set(index, handled);
+                // A swap leaves no cell handled: the editor's selected index would no longer match.
+                handled = null;
+                pieces.set(index, piece(from.f(), from.path, from.text, to.e()));
                 pieces.set(down, piece(to.f(), to.path, to.text, from.e()));
                 if (listener != null) {
                     listener.a(down, index);

@@ -907,6 +907,7 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
             com.xiaopo.flying.puzzle.g config = new com.xiaopo.flying.puzzle.g("", Color.BLACK, 40, 0, 0);
             textConfigs.add(config);
         }
+        setPieces(pieces);
 
         return view;
     }
