@@ -152,8 +152,10 @@ public class GridMakeActivity extends CollageBaseActivity {
             protected void onPostExecute(Object error) {
                 dialog.dismiss();
                 if (isFinishing() || error != null) return;
+                // The editor is hidden, not replaced, so Back returns to it with its photo and choices.
                 getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.container, GridShareFragment.newInstance(paths, rows, columns))
+                        .hide(getSupportFragmentManager().findFragmentById(R.id.container))
+                        .add(R.id.container, GridShareFragment.newInstance(paths, rows, columns))
                         .addToBackStack(null).commit();
             }
         });
