@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.lordavia.longfigurecollage.ui.activitys.GridMakeActivity;
 import com.lordavia.longfigurecollage.ui.activitys.PicPreviewActivity;
 import com.lordavia.longfigurecollage.ui.dialog.GridShareFragment;
@@ -206,6 +207,8 @@ public class ShareAndPreviewTest {
 
     @Test
     public void shareScreenListsTilesInColumnSpansAfterClearingGlideWithoutBanner() throws Exception {
+        // Glide's singleton outlives a test: drop the one an earlier test made on its own cache dir.
+        Glide.tearDown();
         File stale = new File(RuntimeEnvironment.getApplication().getCacheDir(), "image_manager_disk_cache/stale");
         stale.getParentFile().mkdirs();
         assertTrue(stale.createNewFile());
