@@ -1,10 +1,11 @@
+// Stand-in for the puzzle-view library.
 package com.xiaopo.flying.puzzle;
 
 import android.graphics.RectF;
 
 import java.util.List;
 
-/** Stand-in for the puzzle-view library: a layout that splits the view into cells. */
+/** A layout that splits the view into cells. */
 public abstract class PuzzleLayout {
 
     /** The cells of the layout inside bounds, in cell order (row-major). */

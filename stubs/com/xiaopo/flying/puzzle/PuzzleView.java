@@ -1,3 +1,4 @@
+// Stand-in for the puzzle-view library.
 package com.xiaopo.flying.puzzle;
 
 import android.content.Context;
@@ -14,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the puzzle-view library: a square view that shows one photo per cell of a layout.
+ * A square view that shows one photo per cell of a layout.
  * A tap selects a cell, a drag from one cell to another swaps their photos.
  */
 public class PuzzleView extends View {

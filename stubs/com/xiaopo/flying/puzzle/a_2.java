@@ -1,9 +1,10 @@
+// Stand-in for the puzzle-view library.
 package com.xiaopo.flying.puzzle;
 
 import android.graphics.Path;
 import android.graphics.RectF;
 
-/** Stand-in for the puzzle-view library: a rectangular area of a layout. */
+/** A rectangular area of a layout. */
 public class a_2 {
     private final RectF rect = new RectF();
 

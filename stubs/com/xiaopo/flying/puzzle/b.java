@@ -1,3 +1,4 @@
+// Stand-in for the puzzle-view library.
 package com.xiaopo.flying.puzzle;
 
 import android.graphics.Paint;
@@ -5,7 +6,7 @@ import android.text.TextPaint;
 
 import java.util.Vector;
 
-/** Stand-in for the puzzle-view library: text measuring helpers. */
+/** Text measuring helpers. */
 public class b {
 
     /** The height of one line. */

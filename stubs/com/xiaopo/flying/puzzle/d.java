@@ -1,8 +1,9 @@
+// Stand-in for the puzzle-view library.
 package com.xiaopo.flying.puzzle;
 
 import android.graphics.drawable.Drawable;
 
-/** Stand-in for the puzzle-view library: a photo (path and drawable) with its filter position. */
+/** A photo (path and drawable) with its filter position. */
 public class d {
     private final String path;
     private Drawable drawable;

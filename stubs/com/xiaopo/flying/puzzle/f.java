@@ -1,3 +1,4 @@
+// Stand-in for the puzzle-view library.
 package com.xiaopo.flying.puzzle;
 
 import android.graphics.Canvas;
@@ -12,7 +13,7 @@ import android.view.View;
 
 import java.util.Vector;
 
-/** Stand-in for the puzzle-view library: a drawable placed by a matrix in an area. */
+/** A drawable placed by a matrix in an area. */
 public class f {
     private Drawable drawable;
     private final a_2 area;

@@ -1,7 +1,8 @@
+// Stand-in for the puzzle-view library.
 package com.xiaopo.flying.puzzle;
 
 /**
- * Stand-in for the puzzle-view library: the text of a cell. Aligns are 0 normal, 1 centre, 2
+ * The text of a cell. Aligns are 0 normal, 1 centre, 2
  * opposite (horizontal) and 0 top, 1 middle, 2 bottom (vertical).
  */
 public class g {
