@@ -12,14 +12,14 @@ import io.reactivex.Observable;
 
 public class DefaultUserDataCollector implements UserDataCollector {
 
-    /** A past agreement, or showDialog false, answers at once; otherwise a dialog asks (Agree is remembered, Decline is not). */
+    /** A past agreement answers at once; otherwise a dialog asks (Agree is remembered, Decline is not). */
     @Override
     public Observable<Boolean> requestAgreement(final Activity activity, final boolean showDialog) {
         return Observable.create(emitter -> {
             final SharedPreferences prefs = activity.getSharedPreferences("user_data_collection", Context.MODE_PRIVATE);
             boolean agreed = prefs.getBoolean("agreed", false);
-            if (agreed || !showDialog) {
-                emitter.onNext(agreed);
+            if (agreed) {
+                emitter.onNext(true);
                 emitter.onComplete();
                 return;
             }
