@@ -29,11 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,6 +43,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,22 +57,34 @@ public class NineCutTest {
 
     /** Answers the editor's picker with a 600x600 photo of one colour; waits for the filter thumbnails. */
     private static GridMakeActivity pick(GridMakeActivity a) throws Exception {
-        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "p.png");
-        photo.getParentFile().mkdirs();
-        Bitmap bmp = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(0xff3080c0);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
-                me.iwf.photopicker.a_2.KEY_SELECTED_PHOTOS, new ArrayList<>(Arrays.asList(photo.getPath()))));
+        return pick(a, 0xff3080c0);
+    }
+
+    /** Answers the picker once for each colour, then waits for the thumbnails. */
+    private static GridMakeActivity pick(GridMakeActivity a, int... colours) throws Exception {
+        answer(a, colours);
         RecyclerView cellFilters = a.findViewById(R.id.grid_filter_list);
         for (int i = 0; i < 500 && cellFilters.getAdapter() == null; i++) {
             Thread.sleep(20);
             idle();
         }
         return a;
+    }
+
+    /** Answers the picker once for each colour, without waiting between answers. */
+    private static void answer(GridMakeActivity a, int... colours) throws Exception {
+        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+        for (int i = 0; i < colours.length; i++) {
+            File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "p" + i + ".png");
+            photo.getParentFile().mkdirs();
+            Bitmap bmp = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+            bmp.eraseColor(colours[i]);
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                    me.iwf.photopicker.a_2.KEY_SELECTED_PHOTOS, new ArrayList<>(Arrays.asList(photo.getPath()))));
+        }
     }
 
     private static GridMakeActivity editor() throws Exception {
@@ -206,6 +221,64 @@ public class NineCutTest {
         tap(a, R.id.thumbnails, 1);
         tiles = cut(a).getSplitBitmaps();
         assertTrue(near(tiles.get(1).getPixel(5, 5), tiles.get(0).getPixel(5, 5)));
+    }
+
+    @Test
+    public void aSecondPictureReplacesTheThumbnailsWhileTheyBuild() throws Exception {
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        GridMakeActivity a = Robolectric.buildActivity(GridMakeActivity.class).setup().get();
+        click(a, R.id.filter);
+        pick(a, Color.RED, Color.BLUE);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals("[]", crashes.toString());
+        assertEquals(13, ((RecyclerView) a.findViewById(R.id.thumbnails)).getAdapter().getItemCount());
+        tap(a, R.id.thumbnails, 0);
+        assertTrue(near(Color.BLUE, cut(a).getSplitBitmaps().get(0).getPixel(5, 5)));
+    }
+
+    @Test
+    public void leavingBeforeTheThumbnailsAreReadyIsQuiet() throws Exception {
+        ActivityController<GridMakeActivity> c = Robolectric.buildActivity(GridMakeActivity.class).setup();
+        answer(c.get(), Color.RED);
+        c.pause().stop().destroy();
+        idle();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        idle(); // the thumbnails' message
+    }
+
+    @Test
+    public void touchesBeforeAPhotoMoveNothing() {
+        OverlayView overlay = new OverlayView(Robolectric.setupActivity(MainActivity.class));
+        touch(overlay, 5, 5);
+        assertNull(overlay.getHandleImagePiece());
+    }
+
+    /** Finger 0 stays at (100, 100) while finger 1 is at (x, x). */
+    private static MotionEvent pinch(int action, float x) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = at[0].y = 100;
+        at[1].x = at[1].y = x;
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aPinchZoomsEvenWhenOneFingerRests() throws Exception {
+        GridMakeActivity a = editor();
+        OverlayView overlay = a.findViewById(R.id.overlay);
+        float scale = overlay.getHandleImagePiece().k();
+        long t = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        overlay.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 150));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        overlay.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 250));
+        overlay.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 250));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertEquals(3 * scale, overlay.getHandleImagePiece().k(), 0.1);
     }
 
     @Test

@@ -73,26 +73,31 @@ public class NinePatchTest {
 
     /** Taps each of the first n cells and answers the picker with photo k: blue, its top left quarter red. */
     private void fill(int n) throws Exception {
-        PICS.mkdirs();
         for (int k = 0; k < n; k++) {
             touch(k, k);
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            assertEquals(103, started.requestCode);
-            Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-            b.eraseColor(Color.BLUE);
-            Paint red = new Paint();
-            red.setColor(Color.RED);
-            new Canvas(b).drawRect(0, 0, 100, 100, red);
-            File file = new File(PICS, "p" + k + ".png");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                b.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            ArrayList<String> picked = new ArrayList<>();
-            picked.add(file.getPath());
-            shadowOf(activity).receiveResult(started.intent, GridMakeActivity.RESULT_OK,
-                    new Intent().putStringArrayListExtra(me.iwf.photopicker.a_2.KEY_SELECTED_PHOTOS, picked));
-            idle();
+            answer("p" + k + ".png", 200);
         }
+    }
+
+    /** Answers the picker with a photo 200 high and width wide. */
+    private void answer(String name, int width) throws Exception {
+        PICS.mkdirs();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(103, started.requestCode);
+        Bitmap b = Bitmap.createBitmap(width, 200, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(b).drawRect(0, 0, 100, 100, red);
+        File file = new File(PICS, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(file.getPath());
+        shadowOf(activity).receiveResult(started.intent, GridMakeActivity.RESULT_OK,
+                new Intent().putStringArrayListExtra(me.iwf.photopicker.a_2.KEY_SELECTED_PHOTOS, picked));
+        idle();
     }
 
     private void click(int id) {
@@ -190,6 +195,19 @@ public class NinePatchTest {
         click(R.id.btn_flip_vertical);
         tile = export().get(0);
         assertTrue(red(at(tile, .25f, .75f)) && !red(at(tile, .25f, .25f)));
+    }
+
+    @Test
+    public void aTurnedWidePhotoKeepsASquareTile() throws Exception {
+        open();
+        fill(9);
+        touch(0, 0);
+        click(R.id.btn_replace);
+        answer("wide.png", 400);
+        click(R.id.btn_rotate);
+        List<Bitmap> tiles = export();
+        assertEquals(9, tiles.size());
+        assertEquals(tiles.get(0).getWidth(), tiles.get(0).getHeight(), 1);
     }
 
     @Test

@@ -12,7 +12,7 @@ import com.lordavia.longfigurecollage.R;
 public class MainActivity extends CollageBaseActivity {
 
     /**
-     * Set by the splash when its ad was dismissed on a resume without navigating.
+     * Set by the splash on a resume when its ad was dismissed without navigating, or failed.
      */
     public static boolean splashAdPending;
 

@@ -27,6 +27,7 @@ public class SettingActivity extends CollageBaseActivity {
 
     private SharedPreferences preferences;
     private AdController exitAd;
+    private AdController floatAd;
 
     /**
      * Hides the container when the "exit_menu" strategy is missing or switched off; otherwise
@@ -46,16 +47,16 @@ public class SettingActivity extends CollageBaseActivity {
     }
 
     /**
-     * Shows the "float_button" ad whenever a strategy exists; the controller is held only in this
-     * method.
+     * Shows the "float_button" ad whenever a strategy exists, and keeps the controller so
+     * onDestroy can release it.
      */
     private void showFloatAd() {
         ViewGroup adLayout = (ViewGroup) findViewById(R.id.ad_float);
         AdStrategy adStrategy = AdManager.getInstance().getStrategy("float_button");
         if (adStrategy == null) return;
-        AdController m = AdFactory.create(adStrategy);
+        floatAd = AdFactory.create(adStrategy);
 
-        m.show(adLayout);
+        floatAd.show(adLayout);
     }
 
     @Override
@@ -158,6 +159,7 @@ public class SettingActivity extends CollageBaseActivity {
         // exitAd stays null when the strategy was missing or off, because showExitAd returns
         // before creating it.
         if (exitAd != null) exitAd.destroy();
+        if (floatAd != null) floatAd.destroy();
         super.onDestroy();
     }
 }

@@ -153,6 +153,8 @@ public class SplashActivity extends FragmentActivity {
         shimmerLayout = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_container);
         skipCounterView = (SkipCounterView) findViewById(R.id.skipCounter1);
         adContainerRef = new WeakReference<>((ViewGroup) findViewById(R.id.ad_container));
+        // Cleared at the start, so a mark set by this splash's ad reaches MainActivity.
+        MainActivity.splashAdPending = false;
 
         Intent intent = getIntent();
         if (intent != null && "MVT_ACTION_RESUME_SPLASH_SHOW".equals(intent.getAction())) {
@@ -321,7 +323,6 @@ public class SplashActivity extends FragmentActivity {
         if (navigating || waitingForAd) return;
         if (destroyed) return;
         navigating = true;
-        MainActivity.splashAdPending = false;
         // On a resume MainActivity is not started again; finish() alone returns to the screen
         // below.
         if (isFirstLaunch) {

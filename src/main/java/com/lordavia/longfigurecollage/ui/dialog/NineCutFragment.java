@@ -85,6 +85,7 @@ public class NineCutFragment extends Fragment implements View.OnClickListener, C
     private RadioButton textRadio;
     private RadioButton gridRadio;
     private BannerAd bannerAd;
+    private int pictureCount;
 
     public NineCutFragment() {
         // Required empty public constructor
@@ -146,13 +147,16 @@ public class NineCutFragment extends Fragment implements View.OnClickListener, C
 
         // Building every filter thumbnail is slow, so it runs on a worker thread. Message 0 then
         // hands the result back to the handler, which was created in onCreateView, so
-        // refreshPieces touches the views on that thread and not on the worker.
+        // refreshPieces touches the lists and views on that thread and not on the worker. arg1
+        // tells which picture the thumbnails belong to; those of an older picture are dropped.
+        final int picture = ++pictureCount;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                splitPieces(originalBitmap);
                 Message m = new Message();
                 m.what = 0;
+                m.arg1 = picture;
+                m.obj = splitPieces(originalBitmap);
                 handler.sendMessage(m);
             }
         }).start();
@@ -191,26 +195,30 @@ public class NineCutFragment extends Fragment implements View.OnClickListener, C
     }
 
     /**
-     * This runs off the UI thread. Both pieceBitmaps and the shared FilterThumbs store are cleared
-     * first, so choosing a new picture replaces the thumbnails instead of appending to the old
-     * ones.
+     * This runs off the UI thread and returns the new thumbnails without touching pieceBitmaps.
+     * The shared FilterThumbs store is cleared first and held by one worker at a time, so one
+     * picture's thumbnails never mix with another's.
      */
-    private void splitPieces(Bitmap originalBitmap) {
-        pieceBitmaps.clear();
-        FilterThumbs.clear();
-        for (int i = 0; i < filters.size(); i++) {
-            FilterThumb thumb = new FilterThumb();
-            thumb.image = originalBitmap;
-            thumb.filter = filters.get(i);
-            FilterThumbs.add(thumb);
-        }
+    private List<FilterThumb> splitPieces(Bitmap originalBitmap) {
+        synchronized (FilterThumbs.class) {
+            FilterThumbs.clear();
+            for (int i = 0; i < filters.size(); i++) {
+                FilterThumb thumb = new FilterThumb();
+                thumb.image = originalBitmap;
+                thumb.filter = filters.get(i);
+                FilterThumbs.add(thumb);
+            }
 
-        // The results follow the order of filters, so index 0 here is always the plain "original"
-        // filter. showGridFilter and getSplitBitmaps rely on that position.
-        pieceBitmaps.addAll(FilterThumbs.process());
+            // The results follow the order of filters, so index 0 here is always the plain
+            // "original" filter. showGridFilter and getSplitBitmaps rely on that position.
+            return FilterThumbs.process();
+        }
     }
 
-    private void refreshPieces() {
+    /** Choosing a new picture replaces the thumbnails instead of appending to the old ones. */
+    private void refreshPieces(List<FilterThumb> thumbs) {
+        pieceBitmaps.clear();
+        pieceBitmaps.addAll(thumbs);
         // The bottom list only switches to filter thumbnails while the filter tab is active. The
         // grid filter list is always rebuilt.
         if (filterRadio.isChecked()) {
@@ -730,13 +738,16 @@ public class NineCutFragment extends Fragment implements View.OnClickListener, C
         public void handleMessage(Message msg) {
 
             NineCutFragment fragment = fragmentRef.get();
-            if (fragment == null) {
+            // Thumbnails may still arrive after the editor has been left.
+            if (fragment == null || !fragment.isAdded()) {
                 return;
             }
 
             switch (msg.what) {
                 case 0:
-                    fragment.refreshPieces();
+                    if (msg.arg1 == fragment.pictureCount) {
+                        fragment.refreshPieces((List<FilterThumb>) msg.obj);
+                    }
                     break;
                 case 1:
                     Bitmap cropBitmap = fragment.overlayView.getCropBitmap();

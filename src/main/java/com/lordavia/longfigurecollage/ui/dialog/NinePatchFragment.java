@@ -139,7 +139,9 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
         RectF boundsRect = piece.j();
         com.xiaopo.flying.puzzle.a_2 cropArea = piece.e();
 
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.RGB_565);
+        // The bitmap takes the size of the drawn bounds in source pixels, which is the intrinsic
+        // size turned with the piece, so a quarter-turned photo that is not square still fits.
+        Bitmap bitmap = Bitmap.createBitmap(Math.round(boundsRect.width() / scale), Math.round(boundsRect.height() / scale), Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
 
         drawable.setBounds(iniRect);
@@ -153,9 +155,9 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
         float right = (boundsRect.right - cropArea.g()) * 1f / scale;
         float bottom = (boundsRect.bottom - cropArea.h()) * 1f / scale;
 
-        // The crop rectangle is the intrinsic image size reduced by the four insets, so it keeps
-        // only the part the user can see in the cell.
-        RectF rect = new RectF(left, top, drawable.getIntrinsicWidth() - right, drawable.getIntrinsicHeight() - bottom);
+        // The crop rectangle is that size reduced by the four insets, so it keeps only the part
+        // the user can see in the cell.
+        RectF rect = new RectF(left, top, bitmap.getWidth() - right, bitmap.getHeight() - bottom);
         // If the rectangle falls outside the bitmap, or its size is zero or negative, createBitmap
         // throws. That failure is logged and turned into a null result, and callers skip null
         // tiles.

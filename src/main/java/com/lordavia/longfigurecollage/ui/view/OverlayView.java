@@ -522,9 +522,7 @@ public class OverlayView extends View{
         int measuredWidth = getMeasuredWidth() - 2 * padding;
         int measuredHeight = getMeasuredHeight() - 2 * padding;
         if(ratio != 1.0f){
-            // The right and bottom edges are the padded size, not the view size minus padding, so
-            // with padding the grid is inset 2*padding on those sides.
-            gridRect.set(padding, padding, measuredWidth, measuredHeight);
+            gridRect.set(padding, padding, padding + measuredWidth, padding + measuredHeight);
             return;
         }
         int gridWidth;
@@ -696,9 +694,10 @@ public class OverlayView extends View{
             postDelayed(swapRunnable, 500);
         } else if (event.getPointerCount() > 1) {
             // Zoom is entered only from DRAG, so a second finger added after a SWAP has started
-            // does not zoom.
+            // does not zoom. A zoom drops the pending switch to SWAP.
             if (actionMode == ActionMode.DRAG) {
                 actionMode = ActionMode.ZOOM;
+                removeCallbacks(swapRunnable);
             }
         }
     }
@@ -839,9 +838,8 @@ public class OverlayView extends View{
                 // 获得初始坐标位置
                 downX = event.getX();
                 downY = event.getY();
-                // A gesture always acts on the first piece, so this branch expects imagePieces to
-                // be non-empty.
-                handlePiece = imagePieces.get(0);
+                // A gesture always acts on the first piece; before an image is set there is none.
+                handlePiece = imagePieces.isEmpty() ? null : imagePieces.get(0);
                 activePiece = handlePiece;
                 updateActionMode(event);
                 refreshHandlePiece(event);
