@@ -471,7 +471,7 @@ public class NineCutFragment extends Fragment implements View.OnClickListener, C
         // unchanged.
         if (filterIndex == 0) {
             if (slices != null) {
-                List<Integer> styles = overlayView.getmFilterStyles();
+                List<Integer> styles = overlayView.getFilterStyles();
                 for (int i = 0; i < slices.size(); i++) {
                     Bitmap bmp = slices.get(i);
                     final int style = styles.get(i);

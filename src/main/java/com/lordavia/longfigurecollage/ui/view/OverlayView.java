@@ -168,10 +168,8 @@ public class OverlayView extends View{
      */
     private List<Rect> createSmallRects(int left, int top, int totalWidth, int totalHeight) {
         List<Rect> rects = new ArrayList<>();
-        final int gridWidth = totalWidth;
-        final int gridHeight = totalHeight;
-        final int pieceWidth = (gridWidth - (columns - 1) * lineWidth) / columns;
-        final int pieceHeight = (gridHeight - (rows - 1) * lineWidth) / rows;
+        final int pieceWidth = (totalWidth - (columns - 1) * lineWidth) / columns;
+        final int pieceHeight = (totalHeight - (rows - 1) * lineWidth) / rows;
 
         for (int row = 0; row < rows; row++) {
             for (int column = 0; column < columns; column++) {
@@ -243,13 +241,13 @@ public class OverlayView extends View{
         // These are the distances between the piece's on-screen bounds and gridRect, in view
         // pixels, divided by the scale to get source-bitmap pixels. With scale 2, gridRect.left
         // 100 and piece left 40, 30 source pixels are cut from the left.
-        float r1 = (gridRect.left - pieceBounds.left) * 1.0f / scale;
-        float r2 = (gridRect.top - pieceBounds.top) * 1.0f / scale;
-        float r3 = (pieceBounds.right - gridRect.right) * 1.0f / scale;
-        float r4 = (pieceBounds.bottom - gridRect.bottom) * 1.0f / scale;
+        float cropLeft = (gridRect.left - pieceBounds.left) * 1.0f / scale;
+        float cropTop = (gridRect.top - pieceBounds.top) * 1.0f / scale;
+        float cropRight = (pieceBounds.right - gridRect.right) * 1.0f / scale;
+        float cropBottom = (pieceBounds.bottom - gridRect.bottom) * 1.0f / scale;
         try {
-            final RectF cropRect = new RectF(r1, r2,
-                    drawable.getIntrinsicWidth() - r3, drawable.getIntrinsicHeight() - r4);
+            final RectF cropRect = new RectF(cropLeft, cropTop,
+                    drawable.getIntrinsicWidth() - cropRight, drawable.getIntrinsicHeight() - cropBottom);
 
             // The shape square is the view width converted to source pixels and centred on the
             // crop, so it covers the same area it covers on screen.
@@ -325,7 +323,7 @@ public class OverlayView extends View{
         this.pieceSelectedListener = pieceSelectedListener;
     }
 
-    private void drawGridLines(Canvas mCanvas, Paint paint) {
+    private void drawGridLines(Canvas canvas, Paint paint) {
         //绘制分割线
 
         final int pieceWidth = (gridRect.width() - (columns - 1) * lineWidth) / columns;
@@ -341,7 +339,7 @@ public class OverlayView extends View{
             final float startY = gridRect.top + (i + 1) * pieceHeight + i * lineWidth + offset;
             final float endX = gridRect.right;
             final float endY = gridRect.top + (i + 1) * pieceHeight + i * lineWidth + offset;
-            mCanvas.drawLine(startX, startY, endX, endY, paint);
+            canvas.drawLine(startX, startY, endX, endY, paint);
         }
 
         // vertical lines
@@ -350,7 +348,7 @@ public class OverlayView extends View{
             final float startY = gridRect.top;
             final float endX = gridRect.left + (i + 1) * pieceWidth + i * lineWidth + offset;
             final float endY = gridRect.bottom;
-            mCanvas.drawLine(startX, startY, endX, endY, paint);
+            canvas.drawLine(startX, startY, endX, endY, paint);
         }
     }
 
@@ -359,7 +357,7 @@ public class OverlayView extends View{
      * Empty or null content is skipped. Gravity values 1 and 2 mean centre and opposite; any other
      * value is treated as normal. The same applies vertically to top, middle and bottom.
      */
-    private void drawTexts(Canvas mCanvas, List<Rect> rects, float scale) {
+    private void drawTexts(Canvas canvas, List<Rect> rects, float scale) {
         if (!texts.isEmpty()) {
             // This value is always 0, so the layout gets the full cell width and no inset.
             int padding = (int) (0 / scale);
@@ -381,9 +379,9 @@ public class OverlayView extends View{
                 textPaint.setTextSize(textSize);
 
 
-                Vector<String> strArr = b.a(textPaint, content, rect.height(), rect.width());
+                Vector<String> lines = b.a(textPaint, content, rect.height(), rect.width());
 
-                content = b.a(strArr);
+                content = b.a(lines);
                 // The breaks from b.a are removed and StaticLayout wraps the text again to the
                 // cell width.
                 content = content.replaceAll("\n", "");
@@ -396,7 +394,7 @@ public class OverlayView extends View{
                 }
 
                 float posY = 0f;
-                int size = strArr.size();
+                int size = lines.size();
                 // The vertical offset uses the line count from b.a times the per-line height from
                 // b.a, not the StaticLayout's own height.
                 float textHeight = b.a(textPaint) * size;
@@ -407,10 +405,10 @@ public class OverlayView extends View{
                 }
 
                 StaticLayout layout = new StaticLayout(content, textPaint, rect.width() - padding, alignment, 1.0f, 0.0f, true);
-                mCanvas.save();
-                mCanvas.translate(rect.left + padding, rect.top + posY);
-                layout.draw(mCanvas);
-                mCanvas.restore();
+                canvas.save();
+                canvas.translate(rect.left + padding, rect.top + posY);
+                layout.draw(canvas);
+                canvas.restore();
             }
         }
     }
@@ -439,7 +437,7 @@ public class OverlayView extends View{
 
         }
 
-        if (cropping == false) {
+        if (!cropping) {
 
             final List<Rect> rects = getSmallRects();
             // The filtered slices are drawn over the pieces cell by cell. A style of 0 means no
@@ -508,7 +506,7 @@ public class OverlayView extends View{
         }
     }
 
-    public void setBorerColor(int color) {
+    public void setBorderColor(int color) {
         innerBorderPaint.setColor(color);
         outerBorderPaint.setColor(color);
     }
@@ -1038,11 +1036,11 @@ public class OverlayView extends View{
     private List<Filter> filters = new ArrayList<>();
     List<g> texts = new ArrayList<>();
 
-    public List<Integer> getmFilterStyles() {
+    public List<Integer> getFilterStyles() {
         return filterStyles;
     }
 
-    public List<f> getmImagePieces() {
+    public List<f> getImagePieces() {
         return imagePieces;
     }
 
@@ -1084,10 +1082,9 @@ public class OverlayView extends View{
 
         if(attrs != null){
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.OverlayView);
-            // The styleable indexes are 0 = ratio, 1 = placeholder and 2 = borders.
-            showBorders = typedArray.getBoolean(2, showBorders);
-            ratio = typedArray.getFloat(0, ratio);
-            showPlaceholder = typedArray.getBoolean(1, showPlaceholder);
+            showBorders = typedArray.getBoolean(R.styleable.OverlayView_borders, showBorders);
+            ratio = typedArray.getFloat(R.styleable.OverlayView_ratio, ratio);
+            showPlaceholder = typedArray.getBoolean(R.styleable.OverlayView_placeholder, showPlaceholder);
             typedArray.recycle();
         }
 
