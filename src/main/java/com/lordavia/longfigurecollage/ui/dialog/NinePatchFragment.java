@@ -86,7 +86,7 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
     private PuzzleView puzzleView;
     private int gridIndex, pasterIndex;
     private GridMakeActivity activity;
-    private int selectedPieceIndex, shapeIndex, pieceIndex;
+    private int selectedPieceIndex, shapeIndex, filterIndex;
     private List<com.xiaopo.flying.puzzle.d> pieces;
     private com.xiaopo.flying.puzzle.f selectedPiece;
     private List<Filter> filters;
@@ -292,8 +292,8 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
     private void showImageThumbs() {
         showPicThumbs();
         thumbAdapter.setShowNames(false);
-        thumbnailView.scrollToPosition(pieceIndex);
-        thumbAdapter.setSelectedPosition(pieceIndex);
+        thumbnailView.scrollToPosition(filterIndex);
+        thumbAdapter.setSelectedPosition(filterIndex);
         thumbAdapter.setFilterItems(imageItems);
         thumbAdapter.notifyDataSetChanged();
     }
@@ -307,14 +307,14 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
 
         thumbAdapter = new ThumbnailAdapter(getActivity(), new ItemSelectListener() {
             @Override
-            public void onItemSelected(int position, Object lastSelectData) {
+            public void onItemSelected(int position, Object selectedItem) {
                 int previousPosition = thumbAdapter.getSelectedPosition();
                 thumbAdapter.setSelectedPosition(position);
                 thumbAdapter.notifyItemChanged(previousPosition);
                 thumbAdapter.notifyItemChanged(position);
 
-                if (lastSelectData instanceof FilterThumb) {
-                    pieceIndex = position;
+                if (selectedItem instanceof FilterThumb) {
+                    filterIndex = position;
 
                     com.xiaopo.flying.puzzle.f piece = puzzleView.getHandelPiece();
 
@@ -327,10 +327,10 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
 
                     if (piece == null) return;
 
-                    FilterThumb item = (FilterThumb) lastSelectData;
+                    FilterThumb item = (FilterThumb) selectedItem;
                     // The chosen filter position is stored on the piece model so it can be
-                    // restored as pieceIndex when that piece is selected again.
-                    pieces.get(selectedPieceIndex).a(pieceIndex);
+                    // restored as filterIndex when that piece is selected again.
+                    pieces.get(selectedPieceIndex).a(filterIndex);
 
                     String path = piece.c();
                     if (path == null || path.isEmpty()) {
@@ -342,8 +342,8 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
                     Glide.with(getActivity()).asBitmap().load("file://" + piece.c())
                         .apply(new RequestOptions().override(size[0], size[1]))
                         .into(new PieceBitmapTarget(path, item.filter));
-                } else if (lastSelectData instanceof Integer) {
-                    Integer shapeId = (Integer) lastSelectData;
+                } else if (selectedItem instanceof Integer) {
+                    Integer shapeId = (Integer) selectedItem;
 
                     // Shape and paster are mutually exclusive. Choosing a non-zero entry in one
                     // resets the other to 0, and export later uses whichever index is non-zero,
@@ -370,9 +370,9 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
                     if (shapeId != -1) {
                         cutShapeView.setBackgroundResource(shapeId);
                     }
-                } else if (lastSelectData instanceof GridItem) {
+                } else if (selectedItem instanceof GridItem) {
                     gridIndex = position;
-                    GridItem gridItem = (GridItem) lastSelectData;
+                    GridItem gridItem = (GridItem) selectedItem;
                     gridColumns = gridItem.getColumns();
                     gridRows = gridItem.getRows();
 
@@ -402,52 +402,45 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
     }
 
     private void initFilters() {
-        Filter first = new Filter();
-        Filter second = SampleFilters.a();
-        Filter six = SampleFilters.b();
-        Filter seven = SampleFilters.c();
-        Filter eight = SampleFilters.d();
-        Filter nine = SampleFilters.e();
-        Filter third = new Filter();
-        ColorOverlaySubFilter subFilter = new ColorOverlaySubFilter(150, 0.45f, 0.1f, 0.9f);
-        third.addSubFilter(subFilter);
-        Filter fourth = new Filter();
-        ColorOverlaySubFilter subFilter1 = new ColorOverlaySubFilter(150, 0.1f, 0.05f, 0.9f);
-        fourth.addSubFilter(subFilter1);
-        Filter fifth = new Filter();
-        ColorOverlaySubFilter subFilter2 = new ColorOverlaySubFilter(150, 0.1f, 0.4f, 0.1f);
-        fifth.addSubFilter(subFilter2);
+        Filter original = new Filter();
+        Filter sample1 = SampleFilters.a();
+        Filter sample2 = SampleFilters.b();
+        Filter sample3 = SampleFilters.c();
+        Filter sample4 = SampleFilters.d();
+        Filter sample5 = SampleFilters.e();
+        Filter overlay1 = new Filter();
+        overlay1.addSubFilter(new ColorOverlaySubFilter(150, 0.45f, 0.1f, 0.9f));
+        Filter overlay2 = new Filter();
+        overlay2.addSubFilter(new ColorOverlaySubFilter(150, 0.1f, 0.05f, 0.9f));
+        Filter overlay3 = new Filter();
+        overlay3.addSubFilter(new ColorOverlaySubFilter(150, 0.1f, 0.4f, 0.1f));
 
-        Filter tenth = new Filter();
-        ColorOverlaySubFilter subFilter3 = new ColorOverlaySubFilter(150, 0.65f, 0.4f, 0.0f);
-        tenth.addSubFilter(subFilter3);
-        Filter eleventh = new Filter();
-        ColorOverlaySubFilter subFilter4 = new ColorOverlaySubFilter(150, 0.75f, 0.f, 0.5f);
-        eleventh.addSubFilter(subFilter4);
-        Filter twelfth = new Filter();
-        ColorOverlaySubFilter subFilter5 = new ColorOverlaySubFilter(150, 0.12f, 0.3f, 0.7f);
-        twelfth.addSubFilter(subFilter5);
+        Filter overlay4 = new Filter();
+        overlay4.addSubFilter(new ColorOverlaySubFilter(150, 0.65f, 0.4f, 0.0f));
+        Filter overlay5 = new Filter();
+        overlay5.addSubFilter(new ColorOverlaySubFilter(150, 0.75f, 0.f, 0.5f));
+        Filter overlay6 = new Filter();
+        overlay6.addSubFilter(new ColorOverlaySubFilter(150, 0.12f, 0.3f, 0.7f));
 
-        filters.add(first);
-        filters.add(second);
-        filters.add(six);
-        filters.add(seven);
-        filters.add(eight);
-        filters.add(nine);
+        filters.add(original);
+        filters.add(sample1);
+        filters.add(sample2);
+        filters.add(sample3);
+        filters.add(sample4);
+        filters.add(sample5);
 
-        filters.add(third);
-        filters.add(fourth);
-        filters.add(fifth);
-        filters.add(tenth);
-        filters.add(eleventh);
-        filters.add(twelfth);
+        filters.add(overlay1);
+        filters.add(overlay2);
+        filters.add(overlay3);
+        filters.add(overlay4);
+        filters.add(overlay5);
+        filters.add(overlay6);
 
-        Filter lastFilter = new Filter();
+        Filter blackAndWhite = new Filter();
 
-        com.zomato.photofilters.imageprocessors.a.d subFilter6 = new com.zomato.photofilters.imageprocessors.a.d(0.0f);
-        lastFilter.addSubFilter(subFilter6);
+        blackAndWhite.addSubFilter(new com.zomato.photofilters.imageprocessors.a.d(0.0f));
 
-        filters.add(lastFilter);
+        filters.add(blackAndWhite);
     }
 
     /**
@@ -877,9 +870,9 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
             public void b(com.xiaopo.flying.puzzle.f piece, int index) {
                 selectedPieceIndex = index;
                 selectedPiece = piece;
-                // pieceIndex is set to the selected piece's stored filter position, so the filter
+                // filterIndex is set to the selected piece's stored filter position, so the filter
                 // list reopens on that piece's filter.
-                pieceIndex = pieces.get(selectedPieceIndex).c();
+                filterIndex = pieces.get(selectedPieceIndex).c();
 
                 if (!piece.a()) return;
 
@@ -971,23 +964,23 @@ public class NinePatchFragment extends Fragment implements View.OnClickListener,
     private static class WeakHandler extends Handler {
         static final int MSG_HIDE_HELP_VIEW = 0;
         static final int MSG_SHOW_IMAGE_THUMBS = 1;
-        private WeakReference<NinePatchFragment> activityRef;
+        private WeakReference<NinePatchFragment> fragmentRef;
 
-        private WeakHandler(NinePatchFragment nineActivity) {
-            this.activityRef = new WeakReference<>(nineActivity);
+        private WeakHandler(NinePatchFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            NinePatchFragment activity = activityRef.get();
+            NinePatchFragment fragment = fragmentRef.get();
 
-            if (activity != null) {
+            if (fragment != null) {
                 switch (msg.what) {
                     case MSG_HIDE_HELP_VIEW:
-                        activity.helpText.setVisibility(View.GONE);
+                        fragment.helpText.setVisibility(View.GONE);
                         break;
                     case MSG_SHOW_IMAGE_THUMBS:
-                        activity.showImageThumbs();
+                        fragment.showImageThumbs();
                         break;
                 }
             }
