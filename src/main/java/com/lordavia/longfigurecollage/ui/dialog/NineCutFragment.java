@@ -128,7 +128,6 @@ public class NineCutFragment extends Fragment implements View.OnClickListener, C
     }
 
     public static NineCutFragment newInstance() {
-        new Bundle();
         return new NineCutFragment();
     }
 
@@ -138,8 +137,7 @@ public class NineCutFragment extends Fragment implements View.OnClickListener, C
      * divide by zero.
      */
     private void updatePreview(final Bitmap originalBitmap) {
-        int actualThumbnailSize = DensityUtils.dp2px(getActivity(), 50);
-        int w = actualThumbnailSize;
+        int w = DensityUtils.dp2px(getActivity(), 50);
         int h = (int) (w / (originalBitmap.getWidth() * 1.0f / originalBitmap.getHeight()));
         Bitmap thumbBitmap = BitmapUtils.resize(originalBitmap, w, h);
         thumbnailAdapter.setPreviewBitmap(thumbBitmap);
@@ -254,8 +252,6 @@ public class NineCutFragment extends Fragment implements View.OnClickListener, C
         thumbnailsView.setLayoutManager(layoutManager);
         thumbnailsView.setHasFixedSize(true);
         thumbnailAdapter = new ThumbnailAdapter(getActivity(), this);
-        thumbnailsView.setAdapter(thumbnailAdapter);
-
         thumbnailsView.setAdapter(thumbnailAdapter);
     }
 
@@ -685,7 +681,7 @@ public class NineCutFragment extends Fragment implements View.OnClickListener, C
 
         overlayView.setOnPieceSelectedListener(new OverlayView.OnPieceSelectedListener() {
             @Override
-            public void onPieceSelected(int handIndex) {
+            public void onPieceSelected(int index) {
                 // Tapping a piece shows the message briefly, then message 1 refreshes the grid
                 // filter preview.
                 showFilterMessage();
