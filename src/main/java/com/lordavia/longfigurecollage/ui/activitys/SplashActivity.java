@@ -165,8 +165,8 @@ public class SplashActivity extends FragmentActivity {
         // the splash without opening MainActivity.
         dataCollector.requestAgreement(this, true).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean isFirst) {
-                if (isFirst) {
+            public void accept(Boolean agreed) {
+                if (agreed) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -238,7 +238,7 @@ public class SplashActivity extends FragmentActivity {
             @Override
             public void onAdCreated(BaseAd ad) {
                 if (ad instanceof ConfigurableAd) {
-                    (((ConfigurableAd) ad)).setOption(1);
+                    ((ConfigurableAd) ad).setOption(1);
                 }
                 if (ad instanceof SplashAd) {
                     final SplashAd splash = (SplashAd) ad;
@@ -342,7 +342,7 @@ public class SplashActivity extends FragmentActivity {
 
     // 动态权限申请
     @TargetApi(23)
-    private void requestPermissions2() {
+    private void requestMissingPermissions() {
         List<String> needRequestPermissionList = getRequiredPermissions();
 
         List<String> deniedPermissions = new ArrayList<>();
@@ -433,7 +433,7 @@ public class SplashActivity extends FragmentActivity {
     private void checkPermissionsThenLoad() {
         // Below API 23 permissions are granted at install time, so the ad loads directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestPermissions2();
+            requestMissingPermissions();
         } else {
             loadAndShowAd();
         }
