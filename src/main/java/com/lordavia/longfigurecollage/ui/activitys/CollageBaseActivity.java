@@ -31,7 +31,6 @@ public class CollageBaseActivity  extends BaseActivity {
      */
     public int  getNextCollageIndex(){
         File imageDir = BitmapSlicer.getOutputDir();
-        int result = 0;
         if(imageDir != null && imageDir.exists()){
             File[] files = imageDir.listFiles();
             if(files != null){
@@ -50,7 +49,7 @@ public class CollageBaseActivity  extends BaseActivity {
                 return max + 1;
             }
         }
-        return result;
+        return 0;
     }
     @Override
     protected void onCreate(Bundle savedInstanceState){

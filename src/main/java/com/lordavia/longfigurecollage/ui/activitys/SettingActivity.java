@@ -1,6 +1,5 @@
 package com.lordavia.longfigurecollage.ui.activitys;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -140,7 +139,7 @@ public class SettingActivity extends CollageBaseActivity {
                 WebViewActivity.openUserAgreement(this, "https://www.apps.example/useragreement/", "");
                 break;
             case R.id.tv_rate://评分
-                RateHelper.rate((Context) this);
+                RateHelper.rate(this);
                 break;
             case R.id.tv_more_apps://更多应用
                 ChannelManager.getInstance().openDeveloperApps(this, "QQKite");
