@@ -139,11 +139,11 @@ public class GridShareFragment extends Fragment implements  View.OnClickListener
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        RecyclerView recycledView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
         adapter = new ShareGridAdapter(getContext());
         // Column count must be positive: it sets the grid span and divides the thumbnail width
         // below.
-        recycledView.setLayoutManager(new GridLayoutManager(getContext(), column));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), column));
         //得到适合的缩略图尺寸
         int spacePx = DensityUtils.dp2px(getContext(),4f);
         // Thumbnails share a 240dp row with 4dp gaps between cells, so each is (row width − gaps)
@@ -151,7 +151,7 @@ public class GridShareFragment extends Fragment implements  View.OnClickListener
         int targetWidthPx = (DensityUtils.dp2px(getContext(),240f)-spacePx*(column-1))/column;
         //设置图片尺寸
         adapter.setItemSize(targetWidthPx);
-        recycledView.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
 
 
         view.findViewById(R.id.share_wechat).setOnClickListener(this);
@@ -216,7 +216,7 @@ public class GridShareFragment extends Fragment implements  View.OnClickListener
     private void shareImage(String path, String pkg) {
         File targetFile = new File(path);
         Uri shareUri;
-        if (Build.VERSION.SDK_INT>=24){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             shareUri = FileProvider.getUriForFile(getContext(),
                     "com.lordavia.ninecutgridsmaker.cn.fileprovider", targetFile);
         }else {
